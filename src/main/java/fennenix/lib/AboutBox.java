@@ -17,7 +17,7 @@ import java.util.Random;
 /**
  * Shows itself from the constructor; callers do not call show().
  */
-class AboutBox extends Dialog {
+public class AboutBox extends Dialog {
     Handler handler = new Handler();
 	Random random = new Random();
 	int degrees = 0;
