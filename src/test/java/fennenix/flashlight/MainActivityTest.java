@@ -29,11 +29,12 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static ActivityController<MainActivity> launch(boolean cameraFeature, int facing) {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, cameraFeature);
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, cameraFeature);
 		CameraInfo info = new CameraInfo();
 		info.facing = facing;
 		ShadowCamera.addCameraInfo(0, info);
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("fennenix.flashlight");
+		Intent launcher = pm.getLaunchIntentForPackage("fennenix.flashlight");
 		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
 	}

@@ -137,15 +137,14 @@ public class InteractiveImageViewTest {
 		InteractiveImageView v = view("");
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		ids[1].id = 1;
-		int[][] spans = { { 0, 0 }, { 200, 1 }, { 240, 2 }, { 250, 2 } };
-		for (int[] step : spans) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+			MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE };
+		int[] spans = { 0, 200, 240, 250 }; // the move to 240 starts the pinch, the one to 250 zooms
+		for (int i = 0; i < actions.length; i++) {
 			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-			at[0].x = 100 - step[0] / 2f; at[1].x = 100 + step[0] / 2f;
+			at[0].x = 100 - spans[i] / 2f; at[1].x = 100 + spans[i] / 2f;
 			at[0].y = at[1].y = 50;
-			int action = step[1] == 0 ? MotionEvent.ACTION_DOWN
-				: step[1] == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-				: MotionEvent.ACTION_MOVE;
-			v.onTouchEvent(MotionEvent.obtain(0, 0, action, step[1] == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			v.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], i == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
 		assertEquals(new Rect(10, 5, 90, 45), v.srcRect);
 	}
