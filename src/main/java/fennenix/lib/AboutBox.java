@@ -53,12 +53,13 @@ public class AboutBox extends Dialog {
 		addView(L, tv, 84, new int[]{RelativeLayout.BELOW, 73, RelativeLayout.CENTER_HORIZONTAL, 63});
 		addView(L, b, 66, new int[]{RelativeLayout.BELOW, 84, RelativeLayout.CENTER_HORIZONTAL, 63});
 
-		// Reschedules itself every 100 ms, incrementing degrees and redrawing L on each tick.
+		// Reschedules itself every 100 ms while the box shows, incrementing degrees and redrawing L
+		// on each tick.
 		final Runnable animation = new Runnable() {
 			public void run() {
 				degrees++;
 				L.invalidate();
-				handler.postDelayed(this, 100);
+				if (isShowing()) handler.postDelayed(this, 100);
 			}
 		};
 

@@ -96,11 +96,10 @@ public class InteractiveImageView extends ImageView implements ScaleGestureDetec
 	// return the position on the image intersected by a point (probably made by a user)
 	public Point view2Image(Point v)
 		{ Point i = new Point();
-		  // v is scaled without subtracting dstRect.left, so it is taken relative to dstRect's
-		  // origin. Example: srcRect 400 wide from 0, dstRect 200 wide, v.x=50 gives
-		  // 0+50*400/200=100.
-		  i.x=srcRect.left+(v.x*srcRect.width()/dstRect.width());
-		  i.y=srcRect.top+(v.y*srcRect.height()/dstRect.height());
+		  // v is in view coordinates and is taken from dstRect's corner. Example: srcRect 400 wide
+		  // from 0, dstRect 200 wide from 30, v.x=80 gives 0+(80-30)*400/200=100.
+		  i.x=srcRect.left+((v.x-dstRect.left)*srcRect.width()/dstRect.width());
+		  i.y=srcRect.top+((v.y-dstRect.top)*srcRect.height()/dstRect.height());
 		  return i;
 		}
 	

@@ -52,5 +52,9 @@ public class AboutBoxTest {
 
 		close.performClick();
 		assertFalse(box.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int degrees = box.degrees;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the tick stops with the box
+		assertEquals(degrees, box.degrees);
 	}
 }

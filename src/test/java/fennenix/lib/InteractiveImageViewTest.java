@@ -125,6 +125,9 @@ public class InteractiveImageViewTest {
 		assertEquals(new Rect(0, 0, 100, 50), v.srcRect);
 		assertEquals(new Rect(30, 0, 230, 100), v.dstRect);
 		assertTrue(recorder.events.get(recorder.events.size() - 1).endsWith(" 82"));
+		touch(v, MotionEvent.ACTION_DOWN, 130, 50); // a tap on the moved image, measured from dstRect's corner
+		touch(v, MotionEvent.ACTION_UP, 130, 50);
+		assertEquals("1 Point(50, 25) 82", recorder.events.get(recorder.events.size() - 1));
 
 		v.reset();
 		drag(v, 100, 70);
