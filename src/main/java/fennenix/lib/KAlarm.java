@@ -57,13 +57,12 @@ public class KAlarm {
 	    // use setExactAndAllowWhileIdle where the platform has it ... but don't die for older platforms
 	    boolean hasErrored = false;
 	    try {
-	    	Method SET;
 	    	// Looked up by reflection so it runs where the method does not exist; any failure
 	    	// falls back to set().
-	    	SET = manager.getClass().getMethod("setExactAndAllowWhileIdle", int.class, long.class, PendingIntent.class);
+	    	Method setExact = manager.getClass().getMethod("setExactAndAllowWhileIdle", int.class, long.class, PendingIntent.class);
 	    	// alarm is epoch milliseconds, turned into an elapsed-realtime deadline: an alarm 5000
 	    	// ms from now becomes elapsedRealtime()+5000.
-	    	SET.invoke(manager, AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime()+alarm-Calendar.getInstance().getTimeInMillis()), pintent);
+	    	setExact.invoke(manager, AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime()+alarm-Calendar.getInstance().getTimeInMillis()), pintent);
 	    	} catch (Exception e) { hasErrored = true; }
 
 	    // set a good old fashioned alarm if the above fails
