@@ -31,9 +31,9 @@ public class AboutBox extends Dialog {
 	public AboutBox(Context context, String appName, String version) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final KLayout L = new KLayout(context,"V");
+		final KLayout layout = new KLayout(context,"V");
 
-		L.setBackgroundColor(Color.DKGRAY);
+		layout.setBackgroundColor(Color.DKGRAY);
 
 		ImageView iv = new ImageView(context);
 		iv.setImageResource(R.drawable.kaimanasoftware);
@@ -49,23 +49,23 @@ public class AboutBox extends Dialog {
 		// Ids 73, 84 and 66 are set here and used as anchors by the BELOW rules, so each anchor
 		// must match an earlier view's id. The non-zero 63 acts as true for the boolean
 		// CENTER_HORIZONTAL rule.
-		addView(L, iv, 73, new int[]{RelativeLayout.CENTER_HORIZONTAL, 63});
-		addView(L, tv, 84, new int[]{RelativeLayout.BELOW, 73, RelativeLayout.CENTER_HORIZONTAL, 63});
-		addView(L, b, 66, new int[]{RelativeLayout.BELOW, 84, RelativeLayout.CENTER_HORIZONTAL, 63});
+		addView(layout, iv, 73, new int[]{RelativeLayout.CENTER_HORIZONTAL, 63});
+		addView(layout, tv, 84, new int[]{RelativeLayout.BELOW, 73, RelativeLayout.CENTER_HORIZONTAL, 63});
+		addView(layout, b, 66, new int[]{RelativeLayout.BELOW, 84, RelativeLayout.CENTER_HORIZONTAL, 63});
 
-		// Reschedules itself every 100 ms while the box shows, incrementing degrees and redrawing L
-		// on each tick.
+		// Reschedules itself every 100 ms while the box shows, incrementing degrees and redrawing
+		// the layout on each tick.
 		final Runnable animation = new Runnable() {
 			public void run() {
 				degrees++;
-				L.invalidate();
+				layout.invalidate();
 				if (isShowing()) handler.postDelayed(this, 100);
 			}
 		};
 
 		handler.postDelayed(animation,200); // start animation a little later
 
-		setContentView(L);
+		setContentView(layout);
 		show();
 	}
 
