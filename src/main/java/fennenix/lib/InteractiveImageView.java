@@ -104,7 +104,7 @@ public class InteractiveImageView extends ImageView implements ScaleGestureDetec
 		}
 	
 	// animate the display transition to a zoomed Rect
-	int zoom;
+	int zoomFrame;
 	public void zoom(Rect r) { zoom(r, -1, 1000, 20); }
 	public void zoom(Rect r, final int id) { zoom(r, id, 1000, 20); }
 	public void zoom(Rect r, final int id, final int mS, final int fps) { if (image!=null) {
@@ -115,21 +115,21 @@ public class InteractiveImageView extends ImageView implements ScaleGestureDetec
 			final Handler handler = new Handler();
 			// A null target zooms back out to the whole bitmap.
 			final Rect zRect = r!=null?r:bmpRect;
-			zoom = 0;
+			zoomFrame = 0;
 			final Runnable z=new Runnable() {
 				public void run() {
-					zoom++;
+					zoomFrame++;
 					// After the last frame, reports event 90 with the caller's id and stops
 					// rescheduling.
-					if (zoom>loops) { if (eventListener!=null) eventListener.onUserEvent(90, null, id); }
+					if (zoomFrame>loops) { if (eventListener!=null) eventListener.onUserEvent(90, null, id); }
 					else {
-						// Linear blend from the start srcR to zRect; at zoom==loops it equals
+						// Linear blend from the start srcR to zRect; at zoomFrame==loops it equals
 						// zRect. Example: left 0 to 100 over 20 frames gives 5*100/20=25 at frame
 						// 5.
-						srcRect.left = (zoom*zRect.left+(loops-zoom)*srcR.left)/loops;
-						srcRect.right = (zoom*zRect.right+(loops-zoom)*srcR.right)/loops;
-						srcRect.top = (zoom*zRect.top+(loops-zoom)*srcR.top)/loops;
-						srcRect.bottom = (zoom*zRect.bottom+(loops-zoom)*srcR.bottom)/loops;
+						srcRect.left = (zoomFrame*zRect.left+(loops-zoomFrame)*srcR.left)/loops;
+						srcRect.right = (zoomFrame*zRect.right+(loops-zoomFrame)*srcR.right)/loops;
+						srcRect.top = (zoomFrame*zRect.top+(loops-zoomFrame)*srcR.top)/loops;
+						srcRect.bottom = (zoomFrame*zRect.bottom+(loops-zoomFrame)*srcR.bottom)/loops;
 						invalidate();
 						// 1000/fps is whole milliseconds; fps must not be zero.
 						handler.postDelayed(this,1000/fps);
@@ -140,7 +140,7 @@ public class InteractiveImageView extends ImageView implements ScaleGestureDetec
 		} }
 
 	// animate the display transition to a display position
-	int move;
+	int moveFrame;
 	public void move(Rect r) { move(r, -1, 200, 20); }
 	public void move(Rect r, final int id) { move(r, id, 200, 20); }
 	public void move(Rect r, final int id, final int mS, final int fps) { if (image!=null) {
@@ -148,21 +148,21 @@ public class InteractiveImageView extends ImageView implements ScaleGestureDetec
 			final int loops = Math.max(1,fps*mS/1000);
 			final Handler handler = new Handler();
 			final Rect mRect = r!=null?r:dstRect;
-			move = 0;
+			moveFrame = 0;
 			final Runnable m=new Runnable() {
 				public void run() {
-					move++;
-					if (move>loops) {
+					moveFrame++;
+					if (moveFrame>loops) {
 						if (eventListener!=null) eventListener.onUserEvent(77, null, id);
 						// Completion reports event 77; the drag offset is cleared because dstRect
 						// now sits where the animation left it.
 						dstShift.x=dstShift.y=0;
 						}
 					else {
-						dstRect.left = (move*mRect.left+(loops-move)*dstR.left)/loops;
-						dstRect.right = (move*mRect.right+(loops-move)*dstR.right)/loops;
-						dstRect.top = (move*mRect.top+(loops-move)*dstR.top)/loops;
-						dstRect.bottom = (move*mRect.bottom+(loops-move)*dstR.bottom)/loops;
+						dstRect.left = (moveFrame*mRect.left+(loops-moveFrame)*dstR.left)/loops;
+						dstRect.right = (moveFrame*mRect.right+(loops-moveFrame)*dstR.right)/loops;
+						dstRect.top = (moveFrame*mRect.top+(loops-moveFrame)*dstR.top)/loops;
+						dstRect.bottom = (moveFrame*mRect.bottom+(loops-moveFrame)*dstR.bottom)/loops;
 						invalidate();
 						handler.postDelayed(this,1000/fps);
 						}
